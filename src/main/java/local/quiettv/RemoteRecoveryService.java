@@ -1,0 +1,3 @@
+package local.quiettv;
+
+public final class RemoteRecoveryService extends RemoteService{}
