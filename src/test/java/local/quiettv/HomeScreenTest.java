@@ -1,0 +1,69 @@
+package local.quiettv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class HomeScreenTest {
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    static MainActivity home() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+    }
+
+    @Test public void homeIntentShowsHeaderCardsAndTilesInEnglish() {
+        String screen = texts(home().getWindow().getDecorView());
+        for (String part : new String[] {"WINNIPEG", "Auto · ", "⚙", "⇄", "WEATHER", "Local Headlines",
+                "HEALTH & RECOVERY", "QUICK ACCESS", "YouTube", "Kick", "Chrome", "Rezka AG", "PS3", "HDMI",
+                "Music", "Sunrise ", "Sunset "})
+            assertTrue(part + " in\n" + screen, screen.contains(part));
+        assertTrue(screen.matches("(?s).*\n\\d\\d:\\d\\d\n.*"));
+        assertTrue(screen.matches("(?s).*\n(Have a quiet night|Good morning|Have a good day|Have a calm evening)\\.\n.*"));
+        assertFalse("no Russian in\n" + screen, screen.matches("(?s).*[А-Яа-яЁё].*"));
+    }
+
+    @Test public void ps3TileOpensTheBoundInputOrElseThePs3Settings() {
+        android.app.Application context = RuntimeEnvironment.getApplication();
+        PS3Link.open(context);
+        Intent settings = shadowOf(context).getNextStartedActivity();
+        assertEquals("local.quiettv.PS3_SETTINGS", settings.getAction());
+        assertEquals(MainActivity.class.getName(), settings.getComponent().getClassName());
+        PS3Link.bind(context, "hdmi2");
+        PS3Link.open(context);
+        Intent input = shadowOf(context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, input.getAction());
+        assertEquals(android.media.tv.TvContract.buildChannelUriForPassthroughInput("hdmi2"), input.getData());
+    }
+
+    @Test public void dismissAllClosesOnlyThatActivitysDialogs() {
+        MainActivity first = home(), second = home();
+        AlertDialog a = new QuietDialog.Builder(first).setTitle("a").show(), b = new QuietDialog.Builder(first).setTitle("b").show();
+        AlertDialog other = new QuietDialog.Builder(second).setTitle("c").show();
+        QuietDialog.dismissAll(first);
+        assertFalse(a.isShowing()); assertFalse(b.isShowing()); assertTrue(other.isShowing());
+    }
+}
