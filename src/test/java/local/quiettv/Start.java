@@ -12,6 +12,8 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import local.stubs.Internet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +35,13 @@ public class Start {
         else if (screen.equals("LEARNING")) type = RemoteLearningActivity.class;
         else if (screen.equals("REZKA")) type = local.rezkaag.RezkaActivity.class;
         else if (!screen.equals("HOME")) intent = new Intent(screen);
+        Internet internet = new Internet(new File("stubs/internet")).start();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(activity);
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("local.quiettv")) {
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(activity);
         }
         View view = activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -54,5 +57,12 @@ public class Start {
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("Screen written to " + png.getAbsolutePath());
+        internet.stop();
+    }
+
+    // Lets the screen's background work (briefing, diagnostics) finish, as the TV's main loop would.
+    static void settle(Activity activity) throws InterruptedException {
+        long until = System.currentTimeMillis() + 4000;
+        while (System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
     }
 }
