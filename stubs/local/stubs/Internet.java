@@ -42,7 +42,7 @@ import javax.net.ssl.SSLContext;
  * addresses stay as they are. Its folder holds what it serves: news/*.txt (title, https link and image URL,
  * a line each), location.properties (city, latitude, longitude, timezone) and release/*.apk.
  */
-public final class Internet implements HttpHandler {
+public class Internet implements HttpHandler {
     private final File folder;
     private HttpsServer server;
     private ExecutorService threads;
@@ -263,7 +263,7 @@ public final class Internet implements HttpHandler {
     }
 
     /** The release manifest: each APK in release/, its package and versionCode read by aapt, its SHA-256 from the bytes. */
-    private String release() throws Exception {
+    protected String release() throws Exception {
         StringBuilder json = new StringBuilder("{\"apps\":[");
         File[] apks = new File(folder, "release").listFiles((dir, name) -> name.matches("[A-Za-z0-9-]+\\.apk"));
         if (apks != null) {

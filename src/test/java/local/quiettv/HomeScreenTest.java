@@ -22,21 +22,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class HomeScreenTest {
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            out.append(texts(((ViewGroup) view).getChildAt(i)));
-        return out.toString();
-    }
-
-    static MainActivity home() {
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-    }
-
     @Test public void homeIntentShowsHeaderCardsAndTilesInEnglish() {
-        String screen = texts(home().getWindow().getDecorView());
+        String screen = Tv.screen(Tv.home());
         for (String part : new String[] {"WINNIPEG", "Auto · ", "⚙", "⇄", "WEATHER", "Local Headlines",
                 "HEALTH & RECOVERY", "QUICK ACCESS", "YouTube", "Kick", "Chrome", "Rezka AG", "PS3", "HDMI",
                 "Music", "Sunrise ", "Sunset "})
@@ -60,7 +47,7 @@ public class HomeScreenTest {
     }
 
     @Test public void dismissAllClosesOnlyThatActivitysDialogs() {
-        MainActivity first = home(), second = home();
+        MainActivity first = Tv.home(), second = Tv.home();
         AlertDialog a = new QuietDialog.Builder(first).setTitle("a").show(), b = new QuietDialog.Builder(first).setTitle("b").show();
         AlertDialog other = new QuietDialog.Builder(second).setTitle("c").show();
         QuietDialog.dismissAll(first);

@@ -46,10 +46,10 @@ public class Start {
         View view = activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println(HomeScreenTest.texts(view) + "\n--- dialog ---");
+            System.out.println(Tv.texts(view) + "\n--- dialog ---");
             view = dialog.getWindow().getDecorView();
         }
-        System.out.println(HomeScreenTest.texts(view));
+        System.out.println(Tv.texts(view));
         view.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 960, 540);
         Bitmap bitmap = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
