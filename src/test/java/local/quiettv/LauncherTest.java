@@ -25,6 +25,7 @@ import java.util.Map;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import local.rezkaag.RezkaActivity;
+import local.stubs.TvInputs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +96,7 @@ public class LauncherTest {
     }
 
     @Test public void settingsRowsOpenTheirDialogsAndSystemRoutes() {
+        new TvInputs().install();
         settingsApp(Settings.ACTION_SETTINGS, Settings.ACTION_SOUND_SETTINGS, Settings.ACTION_WIFI_SETTINGS,
                 Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, Settings.ACTION_HOME_SETTINGS);
         Map<String, String> rows = new LinkedHashMap<>();

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import local.stubs.Internet;
+import local.stubs.TvInputs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The README's start: Robolectric plays the TV, starts the launcher (or -Dscreen=…), prints the screen's texts and writes target/screen.png. */
+/**
+ * The README's start: Robolectric plays the TV with the stand-ins running, starts the launcher (or -Dscreen=…), presses
+ * what -Dpress names (texts separated by |), prints the screen's texts and writes target/screen.png.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,11 +40,18 @@ public class Start {
         else if (screen.equals("REZKA")) type = local.rezkaag.RezkaActivity.class;
         else if (!screen.equals("HOME")) intent = new Intent(screen);
         Internet internet = new Internet(new File("stubs/internet")).start();
+        new TvInputs().hdmi(1, "HDMI 1", true).hdmi(2, "HDMI 2", false).hdmi(3, "HDMI 3", true).install();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         settle(activity);
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("local.quiettv")) {
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            settle(activity);
+        }
+        for (String words : System.getProperty("press", "").split("\\|")) {
+            if (words.isEmpty()) continue;
+            Dialog shown = ShadowDialog.getLatestDialog();
+            Tv.press(shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView(), words);
             settle(activity);
         }
         View view = activity.getWindow().getDecorView();
