@@ -12,6 +12,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import local.stubs.AndroidKeyStore;
 import local.stubs.Internet;
 import local.stubs.TvInputs;
 
@@ -39,6 +40,7 @@ public class Start {
         else if (screen.equals("LEARNING")) type = RemoteLearningActivity.class;
         else if (screen.equals("REZKA")) type = local.rezkaag.RezkaActivity.class;
         else if (!screen.equals("HOME")) intent = new Intent(screen);
+        AndroidKeyStore.install();
         Internet internet = new Internet(new File("stubs/internet")).start();
         new TvInputs().hdmi(1, "HDMI 1", true).hdmi(2, "HDMI 2", false).hdmi(3, "HDMI 3", true).install();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
