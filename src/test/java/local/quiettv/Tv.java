@@ -42,8 +42,10 @@ final class Tv {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
     }
 
+    /** The texts a person sees: those of the views shown. */
     static String texts(View view) {
         StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
             out.append(texts(((ViewGroup) view).getChildAt(i)));
@@ -119,6 +121,9 @@ final class Tv {
         filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         packages.addIntentFilterForActivity(main, filter);
     }
+
+    /** Lets time pass on the main thread, running what was scheduled for it. */
+    static void later(long millis) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis)); }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
