@@ -1,5 +1,5 @@
 // Reads the title shown and its HTML5 video (in the page or same-origin frames) for progress, and restores it.
-// Defines window.__quietPage (shared with player-only.js and phone-controls.js), __quietVideos, __quietCapture
+// Defines window.__quietPage (the page's choices and video, shared with player-only.js and phone-controls.js), __quietVideos, __quietCapture
 // and __quietRestore; logs QUIET_SAVE_PROGRESS when a video pauses or ends. Safe to run many times.
 (function () {
   function text(node) { return node ? (node.textContent || '').replace(/\s+/g, ' ').trim() : ''; }
@@ -29,7 +29,20 @@
           season: +node.getAttribute('data-season_id'), episode: +node.getAttribute('data-episode_id')};
       });
     },
-    active: active
+    active: active,
+    video: function () { return window.__quietVideos()[0]; },
+    // The video's text tracks as choices: '0' turns them off, 'n' shows track n.
+    subtitles: function () {
+      var video = window.__quietVideos()[0], tracks = video && video.textTracks, list = [];
+      if (!tracks || !tracks.length) return list;
+      list.push({value: '0', label: 'Off', selected: true, available: true});
+      for (var i = 0; i < tracks.length; i++) {
+        list.push({value: String(i + 1), label: tracks[i].label || tracks[i].language || 'Track ' + (i + 1),
+          selected: tracks[i].mode === 'showing', available: true});
+        if (tracks[i].mode === 'showing') list[0].selected = false;
+      }
+      return list;
+    }
   };
   window.__quietVideos = function () {
     var found = Array.prototype.slice.call(document.querySelectorAll('video'));

@@ -3,7 +3,7 @@
 (function () {
   var page = window.__quietPage;
   if (!page) return;
-  function video() { return (window.__quietVideos ? window.__quietVideos() : [])[0]; }
+  var video = page.video;
   function choices(list) {
     return list.map(function (item) { return {value: item.value, label: item.label, selected: item.selected, available: item.available}; });
   }
@@ -12,17 +12,6 @@
     return select ? Array.prototype.map.call(select.options, function (option, index) {
       return {value: String(index), label: option.text, selected: option.selected, available: !option.disabled};
     }) : [];
-  }
-  function subtitles() {
-    var current = video(), tracks = current && current.textTracks, list = [];
-    if (!tracks || !tracks.length) return list;
-    list.push({value: '0', label: 'Off', selected: true, available: true});
-    for (var i = 0; i < tracks.length; i++) {
-      list.push({value: String(i + 1), label: tracks[i].label || tracks[i].language || 'Track ' + (i + 1),
-        selected: tracks[i].mode === 'showing', available: true});
-      if (tracks[i].mode === 'showing') list[0].selected = false;
-    }
-    return list;
   }
   // Names the film, episode and audio shown: a seek for another one is refused.
   function session() {
@@ -36,7 +25,7 @@
       session: session(), position: current ? current.currentTime : 0,
       duration: current && isFinite(current.duration) ? current.duration : 0, playing: !!current && !current.paused && !current.ended,
       audio: choices(page.audio()), season: choices(page.seasons()), episode: choices(episodes),
-      quality: quality(), subtitle: subtitles()});
+      quality: quality(), subtitle: page.subtitles()});
   };
   window.__quietSeek = function (value, relative, expectedPage, expectedSession) {
     var current = video();

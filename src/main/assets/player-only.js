@@ -38,7 +38,7 @@
     control.addEventListener('click', action);
     bar.appendChild(control);
   }
-  function video() { return (window.__quietVideos ? window.__quietVideos() : [])[0]; }
+  var video = page.video;
   button('quiet-play-button', 'Play / Pause', function () {
     var current = video();
     if (!current) { console.log('QUIET_PLAY_UNAVAILABLE'); return; }
@@ -54,15 +54,8 @@
       return {label: item.label, selected: item.selected, available: item.available};
     })));
   });
-  var current = video();
-  if (current && current.textTracks && current.textTracks.length) button('quiet-subtitle-button', 'Subtitles', function () {
-    var tracks = video().textTracks, choices = [{value: '0', label: 'Off', selected: true, available: true}];
-    for (var i = 0; i < tracks.length; i++) {
-      choices.push({value: String(i + 1), label: tracks[i].label || tracks[i].language || 'Track ' + (i + 1),
-        selected: tracks[i].mode === 'showing', available: true});
-      if (tracks[i].mode === 'showing') choices[0].selected = false;
-    }
-    console.log('QUIET_PLAYER_CHOICES:' + JSON.stringify({group: 'subtitle', page: page.page(), choices: choices}));
+  if (page.subtitles().length) button('quiet-subtitle-button', 'Subtitles', function () {
+    console.log('QUIET_PLAYER_CHOICES:' + JSON.stringify({group: 'subtitle', page: page.page(), choices: page.subtitles()}));
   });
   if (document.querySelector('[class*="partcontent"] a[href]')) button('quiet-series-button', 'Film Series', function () {
     console.log('QUIET_FILM_SERIES');
