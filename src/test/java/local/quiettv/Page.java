@@ -20,6 +20,7 @@ public class Page extends ShadowWebView {
     static final List<Page> pages = new ArrayList<>();
     private final List<String> scripts = new ArrayList<>();
     private final List<ValueCallback<String>> callbacks = new ArrayList<>();
+    private final List<Boolean> answered = new ArrayList<>();
     @RealObject WebView view;
 
     @Implementation protected void loadUrl(String url) {
@@ -31,6 +32,7 @@ public class Page extends ShadowWebView {
         super.evaluateJavascript(script, callback);
         scripts.add(script);
         callbacks.add(callback);
+        answered.add(false);
     }
 
     /** The web engine reports the next frame drawn at once. */
@@ -46,15 +48,15 @@ public class Page extends ShadowWebView {
 
     /** Whether a script holding these words was given and not yet answered. */
     boolean asked(String words) {
-        for (int i = scripts.size() - 1; i >= 0; i--) if (scripts.get(i).contains(words) && callbacks.get(i) != null) return true;
+        for (int i = scripts.size() - 1; i >= 0; i--) if (scripts.get(i).contains(words) && !answered.get(i)) return true;
         return false;
     }
 
     /** Answers the newest unanswered script that holds these words with the page's JSON-encoded value. */
     void answer(String words, String value) {
-        for (int i = scripts.size() - 1; i >= 0; i--) if (scripts.get(i).contains(words) && callbacks.get(i) != null) {
-            ValueCallback<String> callback = callbacks.set(i, null);
-            callback.onReceiveValue(value);
+        for (int i = scripts.size() - 1; i >= 0; i--) if (scripts.get(i).contains(words) && !answered.get(i)) {
+            answered.set(i, true);
+            if (callbacks.get(i) != null) callbacks.get(i).onReceiveValue(value);
             Tv.idle();
             return;
         }

@@ -271,6 +271,22 @@ public class RezkaTest {
         assertTrue(player.asked("document.getElementById(\"quiet-play-button\")"));
     }
 
+    @Test public void playerBarChoicesOfferAudioAndSubtitles() throws Exception {
+        RezkaActivity rezka = start(new Intent());
+        Page player = watch(rezka);
+        android.webkit.WebChromeClient page = player.getWebChromeClient();
+        page.onConsoleMessage(new android.webkit.ConsoleMessage("QUIET_AUDIO_CHOICES:[{\"label\":\"Original\",\"selected\":true,"
+                + "\"available\":true},{\"label\":\"Studio dub\",\"available\":true}]", "", 1, android.webkit.ConsoleMessage.MessageLevel.LOG));
+        Tv.pressInDialog("Studio dub");
+        assertTrue(player.asked("window.__quietChooseAudio(1)"));
+        page.onConsoleMessage(new android.webkit.ConsoleMessage("QUIET_PLAYER_CHOICES:" + new JSONObject().put("group", "subtitle")
+                .put("page", TITLE).put("choices", new JSONArray().put(new JSONObject().put("value", "0").put("label", "Off").put("available", true))
+                .put(new JSONObject().put("value", "1").put("label", "English").put("available", true))), "", 1,
+                android.webkit.ConsoleMessage.MessageLevel.LOG));
+        Tv.pressInDialog("English");
+        player.answer("window.__quietSelectControl(\"subtitle\",\"1\"," + JSONObject.quote(TITLE) + ")", "true");
+    }
+
     @Test public void resumeLastOpensTheLastSavedTitle() throws Exception {
         MainActivity home = Tv.home();
         home.onNewIntent(new Intent("RESUME_LAST"));
