@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
     private boolean dark;
     private LinearLayout serviceRow;
     private Bitmap shownMusicArt, uriMusicArt;
-    private String newsArtUrl = "", requestedMusicArt = "";
+    private String newsArtUrl = "", requestedMusicArt = "", shownCity = "";
     private static final String[] DOCK_IDS = {
             "youtube", "kick", "chrome", "rezka", "ps3", "hdmi", "music"};
     private final BroadcastReceiver healthChanged = new BroadcastReceiver() {
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
         page.setBackground(GlassStyle.background());
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout title = vertical();
-        title.addView(text("⌖   " + SunTimes.city.toUpperCase(L10n.locale()), 12, fg, false));
+        title.addView(text("⌖   " + (shownCity = SunTimes.city).toUpperCase(L10n.locale()), 12, fg, false));
         date = text("", 14, muted, false); date.setPadding(0, dp(5), 0, 0); title.addView(date);
         header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         clock = text("", 38, fg, false); header.addView(clock);
@@ -438,10 +438,9 @@ public class MainActivity extends Activity {
 
     private void refreshEnvironmentViews() {
         if (!hasWindowFocus() || isDestroyed()) return;
-        String oldCity = SunTimes.city;
         SunTimes.configure(this);
         weatherPayload = prefs.getString("weather_payload", weatherPayload);
-        if (!oldCity.equals(SunTimes.city)) {
+        if (!shownCity.equals(SunTimes.city)) {
             build();
         } else {
             if (weatherPanel != null) weatherPanel.render(weatherPayload, weatherOffline);

@@ -37,7 +37,7 @@ public class BriefingTest {
         assertEquals(55.74, weather.getDouble("latitude"), 0);
         assertTrue(Tv.prefs().getString("news", "").contains("01  Flood watch lifted for the Red River"));
         String screen = Tv.screen(home);
-        assertTrue(screen, screen.contains("THOMPSON / WEATHER") && screen.contains("Updated "));
+        assertTrue(screen, screen.contains("⌖   THOMPSON") && screen.contains("THOMPSON / WEATHER") && screen.contains("Updated "));
         assertTrue(screen.contains(Math.round(weather.getJSONObject("current").getDouble("temperature_2m")) + "°"));
         assertTrue(screen.contains("Flood watch lifted for the Red River\nNew arena opens in Thompson"));
 

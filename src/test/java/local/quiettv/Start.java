@@ -44,6 +44,7 @@ public class Start {
         Internet internet = new Internet(new File("stubs/internet")).start();
         new TvInputs().hdmi(1, "HDMI 1", true).hdmi(2, "HDMI 2", false).hdmi(3, "HDMI 3", true).install();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true); // the TV's screen is in front
         settle(activity);
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("local.quiettv")) {

@@ -38,8 +38,11 @@ final class Tv {
 
     static MainActivity home() {
         SunTimes.configure(app());
-        return Robolectric.buildActivity(MainActivity.class,
+        MainActivity home = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        home.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true); // the TV's screen is in front
+        idle();
+        return home;
     }
 
     /** The texts a person sees: those of the views shown. */
