@@ -82,7 +82,7 @@ public class UpdateTest {
     }
 
     @Test public void wrongChecksumEndsInTheFailureMessage() throws Exception {
-        Tv.internet(folder.getRoot(), "Winnipeg", 49.9, -97.1, "America/Winnipeg").stop();
+        new File(folder.getRoot(), "release").mkdirs();
         File apk = release("RezkaAG", "local.rezkaag", 7);
         // The APK on the server changes after the manifest was made, as a broken mirror would serve it.
         internet = new Internet(folder.getRoot()) {
