@@ -191,6 +191,12 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) refreshEnvironmentViews();
+    }
+
+    @Override
     protected void onPause() {
         handler.removeCallbacks(musicTick); handler.removeCallbacks(tick);
         super.onPause();

@@ -31,8 +31,9 @@ public class BriefingTest {
     @Test public void startFetchesCachesAndShowsWeatherAndNewsThenKeepsNewsOffline() throws Exception {
         internet = Tv.internet(folder.getRoot(), "Thompson", 55.74, -97.86, "America/Winnipeg",
                 "Flood watch lifted for the Red River", "New arena opens in Thompson");
-        MainActivity home = Tv.home();
+        MainActivity home = Tv.startHome();
         Tv.waitFor(() -> Tv.prefs().contains("news_items") && Tv.prefs().contains("weather_payload"));
+        Tv.focus(home); // the internet lookup landed while the window had no focus
         JSONObject weather = new JSONObject(Tv.prefs().getString("weather_payload", ""));
         assertEquals(55.74, weather.getDouble("latitude"), 0);
         assertTrue(Tv.prefs().getString("news", "").contains("01  Flood watch lifted for the Red River"));

@@ -37,12 +37,21 @@ final class Tv {
     static SharedPreferences prefs() { return app().getSharedPreferences("quiet", 0); }
 
     static MainActivity home() {
-        SunTimes.configure(app());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-        home.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true); // the TV's screen is in front
-        idle();
+        MainActivity home = startHome();
+        focus(home);
         return home;
+    }
+
+    /** The launcher as the HOME intent starts it, before its window has the screen's focus. */
+    static MainActivity startHome() {
+        SunTimes.configure(app());
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+    }
+
+    static void focus(Activity activity) {
+        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true); // the TV's screen is in front
+        idle();
     }
 
     /** The texts a person sees: those of the views shown. */
