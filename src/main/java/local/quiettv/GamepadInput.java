@@ -51,10 +51,11 @@ public final class GamepadInput implements InvocationHandler {
         return y < 0 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN;
     }
 
+    // Through the window's input pipeline, which moves focus for arrow keys as it does for the D-pad.
     private void tap(int keyCode) {
         long down = SystemClock.uptimeMillis();
-        original.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0));
-        original.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
+        window.injectInputEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0));
+        window.injectInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
     }
     private void stop() { direction = 0; handler.removeCallbacks(repeat); }
 

@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.Arrays;
@@ -192,6 +193,15 @@ public class LauncherTest {
                     InputDevice.SOURCE_GAMEPAD));
         Tv.idle();
         assertEquals("org.smarttube.stable", started().getComponent().getPackageName());
+        MotionEvent.PointerProperties finger = new MotionEvent.PointerProperties();
+        MotionEvent.PointerCoords stick = new MotionEvent.PointerCoords();
+        stick.setAxisValue(MotionEvent.AXIS_X, 1f); // the left stick pushed right
+        home.getWindow().getCallback().dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+                new MotionEvent.PointerProperties[] {finger}, new MotionEvent.PointerCoords[] {stick}, 0, 0, 1, 1, 1, 0,
+                InputDevice.SOURCE_JOYSTICK, 0));
+        Tv.idle();
+        assertFalse(tile.isFocused());
+        assertTrue(((View) tile.getParent()).hasFocus());
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
             home.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(0, 0, action, KeyEvent.KEYCODE_BUTTON_B, 0, 0, 1, 0, 0,
                     InputDevice.SOURCE_GAMEPAD));
