@@ -71,11 +71,12 @@
       audio: audio ? audio.label : '', audio_id: audio ? audio.value : ''};
   };
   // True once the page shows the saved season, episode and audio and the video stands at the saved position;
-  // until then each call makes the next missing choice on the page and answers false.
+  // until then each call makes the next missing choice on the page and answers false. A saved choice that the
+  // page lacks or marks unavailable is passed over.
   window.__quietRestore = function (saved) {
     var page = window.__quietPage, choose = function (list, value) {
       var chosen = active(list), wanted = list.filter(function (item) { return item.value === value; })[0];
-      if (!wanted || (chosen && chosen.value === value)) return true;
+      if (!wanted || !wanted.available || (chosen && chosen.value === value)) return true;
       if (!wanted.node.__quietClicked || Date.now() - wanted.node.__quietClicked > 3000) {
         wanted.node.__quietClicked = Date.now();
         wanted.node.click();

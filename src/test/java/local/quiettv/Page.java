@@ -3,9 +3,14 @@ package local.quiettv;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.htmlunit.MockWebConnection;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlPage;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -13,7 +18,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Robolectric's WebView runs no page: this shadow keeps every WebView that loads a page and every script it is
- * given with its callback, so that a test can play the website by answering them as the page would.
+ * given with its callback, so that a test can play the website by answering them as the page would, or by running
+ * them on a web page that HtmlUnit shows.
  */
 @Implements(WebView.class)
 public class Page extends ShadowWebView {
@@ -22,6 +28,7 @@ public class Page extends ShadowWebView {
     private final List<ValueCallback<String>> callbacks = new ArrayList<>();
     private final List<Boolean> answered = new ArrayList<>();
     @RealObject WebView view;
+    private HtmlPage shown;
 
     @Implementation protected void loadUrl(String url) {
         super.loadUrl(url);
@@ -54,13 +61,31 @@ public class Page extends ShadowWebView {
 
     /** Answers the newest unanswered script that holds these words with the page's JSON-encoded value. */
     void answer(String words, String value) {
-        for (int i = scripts.size() - 1; i >= 0; i--) if (scripts.get(i).contains(words) && !answered.get(i)) {
-            answered.set(i, true);
-            if (callbacks.get(i) != null) callbacks.get(i).onReceiveValue(value);
-            Tv.idle();
-            return;
-        }
+        int i = newest(words);
+        answered.set(i, true);
+        if (callbacks.get(i) != null) callbacks.get(i).onReceiveValue(value);
+        Tv.idle();
+    }
+
+    private int newest(String words) {
+        for (int i = scripts.size() - 1; i >= 0; i--) if (scripts.get(i).contains(words) && !answered.get(i)) return i;
         throw new AssertionError("no script asked for " + words + " among " + scripts.size());
+    }
+
+    /** The website shows this HTML at the page's address, in HtmlUnit's browser, whose JavaScript engine runs the scripts. */
+    void show(String html) throws IOException {
+        WebClient browser = new WebClient();
+        MockWebConnection website = new MockWebConnection();
+        website.setDefaultResponse(html);
+        browser.setWebConnection(website);
+        shown = browser.getPage(getLastLoadedUrl());
+    }
+
+    /** Runs the newest unanswered script that holds these words on the page shown, and answers it as WebView would. */
+    void run(String words) {
+        Object result = shown.executeJavaScript(scripts.get(newest(words))).getJavaScriptResult();
+        answer(words, result instanceof CharSequence ? JSONObject.quote(result.toString())
+                : result instanceof Boolean ? result.toString() : "null");
     }
 
     /** Plays the page finishing its load. */

@@ -66,10 +66,8 @@ public class RezkaTest {
     private static void serve(Page page, JSONArray items) throws Exception {
         page.finish();
         Tv.later(600);
-        page.answer(DISCOVERY, JSONObject.quote(new JSONObject()
-                .put("genres", new JSONArray().put(new JSONObject().put("title", "Drama").put("url", SITE + "films/drama/")))
-                .put("collections", new JSONArray().put(new JSONObject().put("title", "Best of Winter").put("url", SITE + "collections/7-winter/")))
-                .put("series", new JSONArray()).put("seriesTitle", "").toString()));
+        page.show("<nav><a href='/films/drama/'>Drama</a></nav>");
+        page.run(DISCOVERY);
         page.answer(CATALOG, JSONObject.quote(items.toString()));
     }
 
@@ -107,7 +105,15 @@ public class RezkaTest {
         Page.at(SITE + "films/drama/");
         Tv.press(screen(rezka), "Home");
         Tv.press(screen(rezka), "Collections");
-        assertTrue(Tv.screen(rezka).contains("Best of Winter  ›"));
+        Page collections = Page.at(SITE + "collections/"); // it lists collections, and no titles
+        collections.finish();
+        Tv.later(600);
+        collections.show("<a href='/collections/7-winter/'>Best of Winter</a>");
+        collections.run(DISCOVERY);
+        collections.run(CATALOG);
+        Tv.press(screen(rezka), "Best of Winter");
+        assertTrue(Tv.screen(rezka).contains("YOUR CINEMA\nBest of Winter\n"));
+        Page.at(SITE + "collections/7-winter/");
     }
 
     @Test public void searchShowsRecentAndSavedMatchesThenAllResults() throws Exception {
@@ -148,16 +154,33 @@ public class RezkaTest {
         Tv.later(1300);
         player.answer("window.__quietCapture", JSONObject.quote(new JSONObject().put("url", TITLE).put("title", "Quiet Film")
                 .put("artwork", "").put("position", 600).put("duration", 5400).put("observed", true).put("ended", false)
-                .put("season", 0).put("episode", 0).put("audio", "Original").put("audio_id", "56").toString()));
+                .put("season", 1).put("episode", 2).put("audio", "Original").put("audio_id", "56").toString()));
         Tv.waitFor(() -> db.latest(TITLE) != null);
         assertEquals(600, db.latest(TITLE).getDouble("position"), 0);
         assertEquals("56", db.latest(TITLE).getString("audio_id"));
 
         Tv.press(screen(rezka), "Back");
         Page again = watch(rezka);
-        assertTrue(again.asked("window.__quietRestore({"));
-        again.answer("window.__quietRestore({", "true");
-        assertTrue(again.asked("window.__quietCapture"));
+        // The page now marks the saved audio unavailable, and opens at episode 1 and 0 s.
+        again.show("<div class='b-post__partcontent'><div class='b-post__partcontent_item'><a href='/films/drama/"
+                + "555-quiet-film-2-2023.html'>Quiet Film 2</a></div></div><h1>Quiet Film</h1>"
+                + "<ul><li data-translator_id='56' class='disabled'>Original</li><li data-translator_id='57' class='active'>Studio</li>"
+                + "<li data-tab_id='1' class='active'>Season 1</li></ul><ul id='episodes'><li data-season_id='1' data-episode_id='1' "
+                + "class='active'>Episode 1</li><li data-season_id='1' data-episode_id='2'>Episode 2</li></ul><video></video><script>"
+                + "document.querySelectorAll('#episodes li').forEach(function (episode) { episode.onclick = function () {"
+                + "document.querySelector('#episodes .active').className = ''; episode.className = 'active'; }; });"
+                + "var video = document.querySelector('video'); video.duration = 5400; video.currentTime = 0;</script>");
+        again.run("Reads the title shown");
+        for (int step = 0; step < 3; step++) { again.run("window.__quietRestore({"); Tv.later(500); }
+        again.run("window.__quietCapture");
+        Tv.waitFor(() -> "57".equals(db.latest(TITLE).optString("audio_id")));
+        assertEquals(2, db.latest(TITLE).getInt("episode"));
+        assertEquals(600, db.latest(TITLE).getDouble("position"), 0);
+        Tv.press(screen(rezka), "Film Series");
+        again.run(DISCOVERY);
+        String series = Tv.dialogTexts();
+        assertTrue(series, series.contains("Film Series · website order") && series.contains("Quiet Film 2"));
+        Tv.dialog().dismiss();
 
         deliver(new Intent("QUIET_OPEN_TITLE").putExtra("url", TITLE));
         WebView failing = Page.at(TITLE).view;
