@@ -378,8 +378,8 @@ public final class DiagnosticsActivity extends Activity {
             case 9 -> "HDMI";
             case 10 -> "HDMI ARC";
             case 29 -> "HDMI eARC";
-            case 13 -> "USB";
-            case 18 -> "S/PDIF";
+            case 11, 12, 22 -> "USB";
+            case 6 -> "S/PDIF";
             default -> tr("Audio device", "Аудиоустройство");
         };
     }

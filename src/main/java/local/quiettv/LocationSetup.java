@@ -25,7 +25,7 @@ public final class LocationSetup {
     public static synchronized void refreshInternet(Context application) {
         SharedPreferences preferences = application.getSharedPreferences("quiet", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis(), checked = preferences.getLong("location_ip_checked", 0L);
-        if (now >= checked && now - checked < 86_400_000L) return;
+        if (preferences.getBoolean("location_manual", false) || now >= checked && now - checked < 86_400_000L) return;
         try {
             JSONObject result = new JSONObject(MainActivity.fetch("https://ipwho.is/?fields=success,city,latitude,longitude,timezone.id"));
             if (!result.optBoolean("success")) throw new IllegalArgumentException();
@@ -33,7 +33,7 @@ public final class LocationSetup {
             String zone = result.getJSONObject("timezone").getString("id"), city = result.getString("city");
             ZoneId.of(zone); // Validate before replacing the previous saved values.
             if (!Double.isFinite(latitude) || !Double.isFinite(longitude) || Math.abs(latitude) > 90.0 || Math.abs(longitude) > 180.0
-                    || city.trim().isEmpty() || city.length() > 80 || city.matches(".*[\\p{Cntrl}].*")) throw new IllegalArgumentException();
+                    || city.trim().isEmpty() || city.length() > 80 || city.matches("(?s).*[\\p{Cntrl}].*")) throw new IllegalArgumentException();
             SharedPreferences.Editor edit = preferences.edit().putLong("location_ip_checked", now)
                     .putBoolean("location_setup_done", true);
             if (!String.valueOf(latitude).equals(preferences.getString("location_latitude", ""))
@@ -97,7 +97,8 @@ public final class LocationSetup {
                         || name.isEmpty() || name.length() > 80) throw new IllegalArgumentException();
                 activity.getSharedPreferences("quiet", 0).edit().putString("location_latitude", String.valueOf(lat))
                         .putString("location_longitude", String.valueOf(lon)).putString("location_city", name).putString("location_timezone", timezone)
-                        .putBoolean("location_setup_done", true).remove("weather_payload").apply();
+                        .putBoolean("location_setup_done", true).putBoolean("location_manual", manual.getVisibility() == View.VISIBLE)
+                        .remove("weather_payload").apply();
                 SunTimes.configure(activity); dialog.dismiss(); changed.run();
             } catch (Exception e) { status.setText("Check coordinates and IANA time zone, for example America/Winnipeg."); }
         });

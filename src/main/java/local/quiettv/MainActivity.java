@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
             String zone = config.getString("timezone");
             String name = config.optString("city", "My location");
             ZoneId.of(zone);
-            if (name.length() > 80 || name.matches(".*[\\p{Cntrl}].*")) throw new IllegalArgumentException();
+            if (name.length() > 80 || name.matches("(?s).*[\\p{Cntrl}].*")) throw new IllegalArgumentException();
             SharedPreferences.Editor editor = prefs.edit()
                     .putString("language", config.optString("language", "en").equals("ru") ? "ru" : "en");
             if (config.has("latitude") && config.has("longitude")) {
@@ -231,6 +231,7 @@ public class MainActivity extends Activity {
                         .putString("location_longitude", String.valueOf(longitude))
                         .putString("location_city", name)
                         .putString("location_timezone", zone)
+                        .putBoolean("location_manual", true)
                         .remove("weather_payload");
             }
             editor.commit();

@@ -257,6 +257,7 @@ public final class WeatherPanel extends LinearLayout {
             return;
         } catch (Exception ignored) {
             // The fallback below explains the problem without exposing technical details.
+            removeAllViews();
         }
         addView(label(SunTimes.city.toUpperCase(L10n.locale()) + " / " + L10n.t("ПОГОДА"),
                 12, accent, true));

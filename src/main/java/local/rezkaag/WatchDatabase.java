@@ -174,8 +174,12 @@ public final class WatchDatabase extends SQLiteOpenHelper {
   }
 
   public synchronized JSONObject export() throws Exception {
+    JSONArray items = new JSONArray();
+    try (Cursor c = getReadableDatabase().query("watch", null, null, null, null, null, "updated DESC")) {
+      while (c.moveToNext()) items.put(row(c));
+    }
     return new JSONObject().put("version", VERSION)
-        .put("items", new JSONArray(list("all")));
+        .put("items", items);
   }
 
   public synchronized int importData(JSONObject value) throws Exception {

@@ -66,7 +66,7 @@ public class BriefingTest {
         assertEquals("Brandon", SunTimes.city);
     }
 
-    @Test public void locationDialogDetectsThenSavesAndRefusesABadZone() throws Exception {
+    @Test public void locationDialogDetectsThenSavesRefusesABadZoneAndKeepsAManualCity() throws Exception {
         internet = Tv.internet(folder.getRoot(), "The Pas", 53.8251, -101.2541, "America/Winnipeg");
         MainActivity home = Tv.home();
         Tv.press(home.getWindow().getDecorView(), "⚙");
@@ -84,15 +84,27 @@ public class BriefingTest {
         Tv.pressInDialog("Location & Weather");
         android.app.AlertDialog second = (android.app.AlertDialog) Tv.dialog();
         Tv.pressInDialog("Edit location manually");
-        EditText zone = null;
-        for (android.view.View view : second.getWindow().getDecorView().getTouchables()) if (view instanceof EditText
-                && "Time zone".contentEquals(view.getContentDescription())) zone = (EditText) view;
+        EditText zone = field(second, "Time zone");
         zone.setText("Mars/Olympus");
         second.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Tv.idle();
         assertTrue(second.isShowing());
         assertTrue(Tv.texts(second.getWindow().getDecorView()).contains("Check coordinates and IANA time zone"));
         assertEquals("America/Winnipeg", Tv.prefs().getString("location_timezone", ""));
+
+        zone.setText("America/Winnipeg");
+        field(second, "City").setText("Gimli");
+        second.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Tv.idle();
+        Tv.prefs().edit().putLong("location_ip_checked", 0).commit(); // a day later
+        LocationSetup.refreshInternet(Tv.app());
+        assertEquals("Gimli", Tv.prefs().getString("location_city", ""));
+    }
+
+    private static EditText field(android.app.AlertDialog dialog, String hint) {
+        for (android.view.View view : dialog.getWindow().getDecorView().getTouchables())
+            if (view instanceof EditText && hint.contentEquals(view.getContentDescription())) return (EditText) view;
+        return null;
     }
 
     @Test public void configureIntentAppliesAValidSetupAndRejectsABadOne() {

@@ -231,6 +231,7 @@ public class RezkaTest {
 
     @Test public void settingsTakeAnHttpsAddressAndExportImportAndClearHistory() throws Exception {
         db.save(new JSONObject().put("url", TITLE).put("title", "Quiet Film").put("position", 600));
+        db.save(new JSONObject().put("url", TITLE).put("title", "Quiet Film").put("position", 60).put("profile", "kids"));
         RezkaActivity rezka = start(new Intent());
         for (String address : new String[] {"http://mirror.example/", "https://mirror.example"}) {
             Tv.press(screen(rezka), "Settings");
@@ -246,7 +247,9 @@ public class RezkaTest {
         ByteArrayOutputStream exported = new ByteArrayOutputStream();
         shadowOf(rezka.getContentResolver()).registerOutputStream(document, exported);
         transfer(rezka, 3, document);
-        assertEquals(TITLE, new JSONObject(exported.toString("UTF-8")).getJSONArray("items").getJSONObject(0).getString("url"));
+        JSONArray items = new JSONObject(exported.toString("UTF-8")).getJSONArray("items");
+        assertEquals(TITLE, items.getJSONObject(0).getString("url"));
+        assertEquals(2, items.length()); // every profile's rows
 
         Tv.press(screen(rezka), "Settings");
         shadowOf((AlertDialog) Tv.dialog()).clickOnItem(5);
