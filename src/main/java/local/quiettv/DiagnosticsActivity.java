@@ -329,10 +329,10 @@ public final class DiagnosticsActivity extends Activity {
         JSONArray hdr = data.optJSONArray("hdrTypes");
         ArrayList<String> h = new ArrayList<>();
         if (hdr != null) for (int i = 0; i < hdr.length(); i++) switch (hdr.optInt(i)) {
-            case 1 -> h.add("Dolby Vision");
-            case 2 -> h.add("HDR10");
-            case 3 -> h.add("HLG");
-            case 4 -> h.add("HDR10+");
+            case Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION -> h.add("Dolby Vision");
+            case Display.HdrCapabilities.HDR_TYPE_HDR10 -> h.add("HDR10");
+            case Display.HdrCapabilities.HDR_TYPE_HLG -> h.add("HLG");
+            case Display.HdrCapabilities.HDR_TYPE_HDR10_PLUS -> h.add("HDR10+");
         }
         row("HDR", h.isEmpty() ? tr("Not reported", "Не сообщается") : String.join(" · ", h));
 
@@ -372,14 +372,14 @@ public final class DiagnosticsActivity extends Activity {
 
     private String audioType(int t) {
         return switch (t) {
-            case 2 -> tr("TV speakers", "Динамики ТВ");
-            case 3, 4 -> tr("Wired headphones", "Проводные наушники");
-            case 8 -> "Bluetooth";
-            case 9 -> "HDMI";
-            case 10 -> "HDMI ARC";
-            case 29 -> "HDMI eARC";
-            case 11, 12, 22 -> "USB";
-            case 6 -> "S/PDIF";
+            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> tr("TV speakers", "Динамики ТВ");
+            case AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> tr("Wired headphones", "Проводные наушники");
+            case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> "Bluetooth";
+            case AudioDeviceInfo.TYPE_HDMI -> "HDMI";
+            case AudioDeviceInfo.TYPE_HDMI_ARC -> "HDMI ARC";
+            case AudioDeviceInfo.TYPE_HDMI_EARC -> "HDMI eARC";
+            case AudioDeviceInfo.TYPE_USB_DEVICE, AudioDeviceInfo.TYPE_USB_ACCESSORY, AudioDeviceInfo.TYPE_USB_HEADSET -> "USB";
+            case AudioDeviceInfo.TYPE_LINE_DIGITAL -> "S/PDIF";
             default -> tr("Audio device", "Аудиоустройство");
         };
     }
@@ -438,7 +438,7 @@ public final class DiagnosticsActivity extends Activity {
                     .put("kernel", System.getProperty("os.version","unavailable"))
                     .put("uptimeSeconds", SystemClock.elapsedRealtime()/1000)
                     .put("uid", android.os.Process.myUid())
-                    .put("systemPrivileges", android.os.Process.myUid() < 10000)
+                    .put("systemPrivileges", android.os.Process.myUid() < android.os.Process.FIRST_APPLICATION_UID)
                     .put("abis", new JSONArray(Arrays.asList(Build.SUPPORTED_ABIS)));
 
             r.put("cpuCores", Runtime.getRuntime().availableProcessors())
@@ -486,7 +486,7 @@ public final class DiagnosticsActivity extends Activity {
                 int[] major = new int[2];
                 if (EGL14.eglInitialize(dpy, major, 0, major, 1)) {
                     EGLConfig[] configs = new EGLConfig[1]; int[] count = new int[1];
-                    int[] cfg = {EGL14.EGL_RENDERABLE_TYPE, 4, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
+                    int[] cfg = {EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
                     EGL14.eglChooseConfig(dpy, cfg, 0, configs, 0, 1, count, 0);
                     if (count[0] > 0) {
                         EGLContext ctx = EGL14.eglCreateContext(dpy, configs[0], EGL14.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);

@@ -82,7 +82,7 @@ public final class GlassStyle {
                 p.setColor(Color.argb(24 + (int) (stars[i + 3] * 110f), 220, 228, 237));
                 canvas.drawCircle(x, y, radius, p);
                 if (stars[i + 3] > 0.987f) {
-                    p.setShader(new RadialGradient(x, y, 9f, 0x66C7D7E7, 0,
+                    p.setShader(new RadialGradient(x, y, 9f, 0x66C7D7E7, Color.TRANSPARENT,
                             Shader.TileMode.CLAMP));
                     canvas.drawCircle(x, y, 9f, p);
                     p.setShader(null);

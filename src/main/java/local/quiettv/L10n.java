@@ -12,7 +12,7 @@ public final class L10n {
 	private static JSONObject words = new JSONObject();
 	private static volatile boolean english = true;
 	public static synchronized void init(Context context) {
-		english = !context.getSharedPreferences("quiet", 0).getString("language", "en").equals("ru");
+		english = !context.getSharedPreferences("quiet", Context.MODE_PRIVATE).getString("language", "en").equals("ru");
 		if (words.length() != 0) return;
 		try (InputStream input = context.getAssets().open("english.json"); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
 			byte[] buffer = new byte[4096];

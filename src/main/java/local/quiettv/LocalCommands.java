@@ -125,7 +125,7 @@ public final class LocalCommands {
 		} else if (command.equals("search")) {
 			PhoneCatalog.search(context, payload.optString("text").trim());
 		} else if (command.equals("brightness")) {
-			SharedPreferences preferences = context.getSharedPreferences("quiet", 0);
+			SharedPreferences preferences = context.getSharedPreferences("quiet", Context.MODE_PRIVATE);
 			preferences.edit().remove("auto_resume_at")
 				.putInt("mode", 2)
 				.putInt("brightness_level", payload.optInt("value"))
@@ -164,7 +164,7 @@ public final class LocalCommands {
 		} else if (command.equals("search") || command.equals("openTitle")) {
 			String text = payload.optString("text").trim();
 			if (command.equals("search"))
-				context.getSharedPreferences("quiet", 0).edit().putString("remote_query", text).apply();
+				context.getSharedPreferences("quiet", Context.MODE_PRIVATE).edit().putString("remote_query", text).apply();
 			Intent intent = new Intent(context, RezkaActivity.class)
 				.setAction(command.equals("search") ? "QUIET_SEARCH" : "QUIET_OPEN_TITLE")
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -184,7 +184,7 @@ public final class LocalCommands {
 		context.sendBroadcast(new Intent(context, PlayerCommandReceiver.class)
 			.putExtra("command", "playerControls"));
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		String query = context.getSharedPreferences("quiet", 0).getString("remote_query", "");
+		String query = context.getSharedPreferences("quiet", Context.MODE_PRIVATE).getString("remote_query", "");
 		String cachedSite = context.getSharedPreferences("rezka", Context.MODE_MULTI_PROCESS)
 			.getString("site", "https://rezka.ag/");
 		JSONArray results = RemoteCatalogState.read(context, query);
@@ -192,8 +192,8 @@ public final class LocalCommands {
 			.put("remoteVersion", 10)
 			.put("picture", OemPicture.state(context))
 			.put("brightness", Math.max(0, Math.min(100, Math.round(100 - DimService.effectivePercent(
-				context.getSharedPreferences("quiet", 0), Instant.now()) / 0.98f))))
-			.put("brightnessAuto", context.getSharedPreferences("quiet", 0).getInt("mode", 0) == 0)
+				context.getSharedPreferences("quiet", Context.MODE_PRIVATE), Instant.now()) / 0.98f))))
+			.put("brightnessAuto", context.getSharedPreferences("quiet", Context.MODE_PRIVATE).getInt("mode", 0) == 0)
 			.put("brightnessAvailable", Settings.canDrawOverlays(context))
 			.put("library", PhoneLibrary.state(context))
 			.put("playerControls", PlayerControlState.read(context))
@@ -247,7 +247,7 @@ public final class LocalCommands {
 				RemoteService.pictureMode(null);
 				break;
 			case "brightnessAuto":
-				context.getSharedPreferences("quiet", 0).edit()
+				context.getSharedPreferences("quiet", Context.MODE_PRIVATE).edit()
 					.remove("auto_resume_at")
 					.putInt("mode", 0).apply();
 				if (Settings.canDrawOverlays(context))

@@ -95,7 +95,7 @@ public final class LocationSetup {
                 String timezone = zone.getText().toString().trim(), name = city.getText().toString().trim(); ZoneId.of(timezone);
                 if (!Double.isFinite(lat) || !Double.isFinite(lon) || Math.abs(lat) > 90 || Math.abs(lon) > 180
                         || name.isEmpty() || name.length() > 80) throw new IllegalArgumentException();
-                activity.getSharedPreferences("quiet", 0).edit().putString("location_latitude", String.valueOf(lat))
+                activity.getSharedPreferences("quiet", Context.MODE_PRIVATE).edit().putString("location_latitude", String.valueOf(lat))
                         .putString("location_longitude", String.valueOf(lon)).putString("location_city", name).putString("location_timezone", timezone)
                         .putBoolean("location_setup_done", true).putBoolean("location_manual", manual.getVisibility() == View.VISIBLE)
                         .remove("weather_payload").apply();

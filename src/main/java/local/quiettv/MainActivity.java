@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -373,7 +374,7 @@ public class MainActivity extends Activity {
         musicText.addView(musicArtist);
         music.addView(musicText,
                 new LinearLayout.LayoutParams(0, -2, 1));
-        music.setPadding(dp(8), dp(6), dp(8), dp(6)); music.setBackgroundColor(0);
+        music.setPadding(dp(8), dp(6), dp(8), dp(6)); music.setBackgroundColor(Color.TRANSPARENT);
         music.setFocusable(true); music.setClickable(true);
         music.setOnClickListener(v -> openMusic());
         music.setOnLongClickListener(v -> { musicSettings(); return true; });
@@ -1138,7 +1139,7 @@ public class MainActivity extends Activity {
             if (event.getAction() == KeyEvent.ACTION_UP) nativeSettings();
             return true;
         }
-        if (code == 293 || event.getScanCode() == 469) {
+        if (code == KeyEvent.KEYCODE_VIDEO_APP_5 || event.getScanCode() == 469) {
             if (event.getAction() == KeyEvent.ACTION_UP) RemoteService.openYouTube(this);
             return true;
         }
@@ -1633,7 +1634,7 @@ public class MainActivity extends Activity {
         connection.setConnectTimeout(7000); connection.setReadTimeout(7000);
         connection.setRequestProperty("User-Agent", "QuietTV/1.0");
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
             return read(connection.getInputStream());
         } finally { connection.disconnect(); }
     }

@@ -26,7 +26,7 @@ public final class PhoneCatalog {
 	}
 
 	public static void search(Context context, String text) {
-		context.getSharedPreferences("quiet", 0).edit().putString("remote_query", text).apply();
+		context.getSharedPreferences("quiet", Context.MODE_PRIVATE).edit().putString("remote_query", text).apply();
 		if (text.isEmpty())
 			refresh(context);
 		else

@@ -324,7 +324,7 @@ public class RemoteService extends AccessibilityService {
             if (event.getAction() == KeyEvent.ACTION_UP) cycleBrightness(this);
             return true;
         }
-        if (key == 3) {
+        if (key == KeyEvent.KEYCODE_HOME) {
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
                 homeDown = event.getEventTime();
             if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -335,7 +335,7 @@ public class RemoteService extends AccessibilityService {
             }
             return true;
         }
-        if (key == KeyEvent.KEYCODE_SETTINGS || key == 82 || key == 83 || scan == 204 || scan == 598) {
+        if (key == KeyEvent.KEYCODE_SETTINGS || key == KeyEvent.KEYCODE_MENU || key == KeyEvent.KEYCODE_NOTIFICATION || scan == 204 || scan == 598) {
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
                 settingsDown = event.getEventTime();
             if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -352,7 +352,7 @@ public class RemoteService extends AccessibilityService {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             return true;
         }
-        if (key == 293 || scan == 469) {
+        if (key == KeyEvent.KEYCODE_VIDEO_APP_5 || scan == 469) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 remove();
                 openYouTube(this);
@@ -386,8 +386,8 @@ public class RemoteService extends AccessibilityService {
             return true;
         }
         if (keyboard()) return false;
-        boolean move = key >= 19 && key <= 22;
-        boolean click = key == 23 || key == 66;
+        boolean move = key >= KeyEvent.KEYCODE_DPAD_UP && key <= KeyEvent.KEYCODE_DPAD_RIGHT;
+        boolean click = key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER;
         boolean page = key == KeyEvent.KEYCODE_CHANNEL_UP || key == KeyEvent.KEYCODE_CHANNEL_DOWN;
         if (!move && !click && !page) return false;
         if (event.getAction() == KeyEvent.ACTION_UP) {

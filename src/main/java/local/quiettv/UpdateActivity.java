@@ -72,7 +72,7 @@ public final class UpdateActivity extends Activity {
     action = row("Check for Updates", "Check this TV and download the latest release", this::begin); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2); ap.topMargin = dp(18); sheet.addView(action, ap);
     TextView home = row("Back to Home", "Return to your apps", () -> { startActivity(new Intent(this, MainActivity.class)); finish(); }); LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2); hp.topMargin = dp(10); sheet.addView(home, hp);
     setContentView(root); action.requestFocus();
-    if ("android.intent.action.VIEW".equals(getIntent().getAction())) new Handler().post(this::begin);
+    if (Intent.ACTION_VIEW.equals(getIntent().getAction())) new Handler().post(this::begin);
   }
 
   private TextView row(String title, String detail, Runnable go) {
@@ -129,7 +129,7 @@ public final class UpdateActivity extends Activity {
 
   private byte[] fetch(String path, int limit) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(ORIGIN + path).openConnection(); c.setInstanceFollowRedirects(false); c.setConnectTimeout(12000); c.setReadTimeout(25000);
-    try { if (c.getResponseCode() != 200) throw new IOException("Server returned " + c.getResponseCode()); try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+    try { if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Server returned " + c.getResponseCode()); try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
       byte[] buf = new byte[16384]; for (int n; (n = in.read(buf)) != -1;) { if (out.size() + n > limit) throw new IOException("Download too large"); out.write(buf, 0, n); }
       return out.toByteArray(); } } finally { c.disconnect(); }
   }

@@ -41,7 +41,7 @@ final class PosterLoader {
         connection = (HttpURLConnection) new URL(key).openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
-        if (connection.getResponseCode() != 200) return;
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream input = connection.getInputStream()) {
           byte[] block = new byte[4096];
