@@ -213,8 +213,8 @@ public final class DiagnosticsActivity extends Activity {
         row.addView(
                 v,
                 new LinearLayout.LayoutParams(
-                        -2,
-                        -2
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
                 )
         );
         row.setFocusable(true);

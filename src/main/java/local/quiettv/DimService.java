@@ -184,7 +184,7 @@ public class DimService extends Service implements SharedPreferences.OnSharedPre
             filter = new View(this);
             filter.setBackgroundColor(0xFF000000);
             filter.setAlpha(alpha);
-            layer.addView(filter, new FrameLayout.LayoutParams(-1,-1));
+            layer.addView(filter, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             readout = new TextView(this);
             readout.setTextColor(Color.WHITE);
             readout.setTextSize(20);
@@ -199,7 +199,7 @@ public class DimService extends Service implements SharedPreferences.OnSharedPre
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             levelParams.bottomMargin = pad * 3;
             layer.addView(readout, levelParams);
-            WindowManager.LayoutParams p = new WindowManager.LayoutParams(-1,-1,WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            WindowManager.LayoutParams p = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN

@@ -297,10 +297,10 @@ public class MainActivity extends Activity {
         header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         clock = text("", 38, fg, false); header.addView(clock);
         badge = button("", this::appearanceDialog);
-        LinearLayout.LayoutParams modeParams = new LinearLayout.LayoutParams(-2, -2); modeParams.leftMargin = dp(20);
+        LinearLayout.LayoutParams modeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); modeParams.leftMargin = dp(20);
         header.addView(badge, modeParams);
         TextView settings = button("⚙", this::settingsDialog); settings.setContentDescription(L10n.t("Настроить"));
-        LinearLayout.LayoutParams helpParams = new LinearLayout.LayoutParams(-2, -2); helpParams.leftMargin = dp(10);
+        LinearLayout.LayoutParams helpParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); helpParams.leftMargin = dp(10);
         header.addView(settings, helpParams);
         header.addView(button("⇄", this::recentApps), helpParams);
         page.addView(header);
@@ -311,18 +311,18 @@ public class MainActivity extends Activity {
         hero.addView(greeting);
         subtitle = text("", 14, muted, false);
         subtitle.setPadding(0, dp(3), 0, 0);
-        hero.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+        hero.addView(subtitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         page.addView(hero);
 
         LinearLayout middle = new LinearLayout(this); middle.setBaselineAligned(false);
 
         weatherPanel = new WeatherPanel(this, scale(), dark, fg, muted); weatherPanel.render(weatherPayload, weatherOffline);
         weatherPanel.setOnClickListener(v -> showWeatherDialog());
-        LinearLayout.LayoutParams weatherParams = new LinearLayout.LayoutParams(0, -1, 1.62f);
+        LinearLayout.LayoutParams weatherParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.62f);
         middle.addView(weatherPanel, weatherParams);
 
         LinearLayout side = vertical();
-        LinearLayout.LayoutParams sideParams = new LinearLayout.LayoutParams(0, -1, 1); sideParams.leftMargin = dp(16);
+        LinearLayout.LayoutParams sideParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1); sideParams.leftMargin = dp(16);
         middle.addView(side, sideParams);
 
         LinearLayout newsCard = vertical(); newsCard.setPadding(dp(18), dp(14), dp(18), dp(14));
@@ -333,13 +333,13 @@ public class MainActivity extends Activity {
         LinearLayout newsBody = new LinearLayout(this); newsBody.setGravity(Gravity.CENTER_VERTICAL);
         newsArt = new ImageView(this); newsArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
         newsArt.setBackground(shape(cardColor, 12)); newsArt.setClipToOutline(true); newsArt.setVisibility(View.GONE);
-        LinearLayout.LayoutParams artParams = new LinearLayout.LayoutParams(dp(125), -1); artParams.rightMargin = dp(14);
+        LinearLayout.LayoutParams artParams = new LinearLayout.LayoutParams(dp(125), ViewGroup.LayoutParams.MATCH_PARENT); artParams.rightMargin = dp(14);
         newsBody.addView(newsArt, artParams);
         news = text(newsPreview(), 13, fg, false);
         news.setLineSpacing(dp(3), 1.0f);
         news.setMaxLines(13); news.setEllipsize(TextUtils.TruncateAt.END);
-        newsBody.addView(news, new LinearLayout.LayoutParams(0, -1, 1));
-        newsCard.addView(newsBody, new LinearLayout.LayoutParams(-1, 0, 1));
+        newsBody.addView(news, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        newsCard.addView(newsBody, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         updateNewsArt();
         // Fit the headline count to the height the card actually gets.
         news.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
         TextView articlesHint = text(L10n.t("Читать всю сводку  →"), 13, muted, true);
         articlesHint.setPadding(0, dp(12), 0, 0); articlesHint.setVisibility(View.GONE);
         newsCard.addView(articlesHint);
-        focusCard(newsCard, this::showNews); side.addView(newsCard, new LinearLayout.LayoutParams(-1, 0, 1));
+        focusCard(newsCard, this::showNews); side.addView(newsCard, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout musicCard = vertical();
         musicCard.setPadding(dp(18), dp(10), dp(18), dp(10));
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
         musicArtist.setSingleLine(true); musicArtist.setEllipsize(TextUtils.TruncateAt.END);
         musicText.addView(musicArtist);
         music.addView(musicText,
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         music.setPadding(dp(8), dp(6), dp(8), dp(6)); music.setBackgroundColor(Color.TRANSPARENT);
         music.setFocusable(true); music.setClickable(true);
         music.setOnClickListener(v -> openMusic());
@@ -401,22 +401,22 @@ public class MainActivity extends Activity {
         musicTime = text("", 11, muted, false); musicTime.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         musicControls.addView(musicTime, new LinearLayout.LayoutParams(0, dp(40), 1));
         musicCard.addView(musicControls);
-        LinearLayout.LayoutParams musicParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams musicParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         musicParams.topMargin = dp(12); side.addView(musicCard, musicParams);
         updateMusicPlayer();
 
         recoveryPanel = new RecoveryPanel(this, scale(), prefs.getString("language", "en").equals("ru"));
         recoveryPanel.render(appleHealth());
         recoveryPanel.setOnClickListener(v -> healthDialog());
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2); rp.topMargin = dp(12);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rp.topMargin = dp(12);
         side.addView(recoveryPanel, rp);
 
-        page.addView(middle, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(middle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout serviceHeader = new LinearLayout(this); serviceHeader.setGravity(Gravity.CENTER_VERTICAL);
         serviceHeader.setPadding(0, dp(12), 0, dp(7));
         serviceHeader.addView(text(L10n.t("БЫСТРЫЙ ДОСТУП"), 11, muted, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView chooseServices = text(L10n.t("Изменить сервисы"), 12, muted, true);
         chooseServices.setPadding(dp(10), dp(5), dp(10), dp(5));
         chooseServices.setFocusable(true); chooseServices.setClickable(true);
@@ -511,16 +511,16 @@ public class MainActivity extends Activity {
         v.setBackground(GlassStyle.background());
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(text(SunTimes.city + " · " + ui("Weather", "Погода"), 26, 0xFFEDF3FC, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(button(ui("Close", "Закрыть"), dialog::dismiss)); v.addView(top);
         WeatherPanel wide = new WeatherPanel(this, scale(), dark, fg, muted);
         wide.render(weatherPayload, weatherOffline); wide.setFocusable(false);
         wide.setClickable(false); wide.setOnClickListener(null);
-        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         panelParams.topMargin = dp(24); v.addView(wide, panelParams);
         dialog.setContentView(v); dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         GamepadInput.attach(dialog.getWindow());
     }
 
@@ -804,7 +804,7 @@ public class MainActivity extends Activity {
         TextView title = text(label, 13, fg, false); title.setGravity(Gravity.CENTER_VERTICAL);
         title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
         title.setPadding(dp(9), 0, 0, 0);
-        button.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        button.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         button.setContentDescription(label + ", " + sub);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Math.max(dp(130),
                 (getResources().getDisplayMetrics().widthPixels - dp(74) - dp(13) * DOCK_IDS.length)
@@ -904,7 +904,7 @@ public class MainActivity extends Activity {
                 // Three cards per row.
                 if (shown % 3 == 0) {
                     row = new LinearLayout(this);
-                    LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     wrap.bottomMargin = dp(14); layout.addView(row, wrap);
                 }
                 LinearLayout card = vertical(); card.setGravity(Gravity.CENTER);
@@ -915,7 +915,7 @@ public class MainActivity extends Activity {
                 TextView title = text(getPackageManager().getApplicationLabel(info).toString(), 17, fg, true);
                 title.setGravity(Gravity.CENTER); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
                 title.setPadding(0, dp(14), 0, 0);
-                card.addView(title, new LinearLayout.LayoutParams(-1, -2));
+                card.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 Intent launchIntent = launch;
                 focusCard(card, () -> { recentDialog.dismiss(); launch(launchIntent); });
                 card.setContentDescription(getPackageManager().getApplicationLabel(info));
@@ -956,7 +956,7 @@ public class MainActivity extends Activity {
             }
             recentDialog.dismiss();
         });
-        LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(-1, dp(54));
+        LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
         clearParams.topMargin = dp(10); layout.addView(clear, clearParams);
         recentDialog.show();
     }
@@ -982,7 +982,7 @@ public class MainActivity extends Activity {
         slider.setProgress(Math.max(0, Math.min(100, level)));
         slider.setKeyProgressIncrement(1);
         slider.setMinimumHeight(dp(66)); form.addView(slider,
-                new LinearLayout.LayoutParams(-1, dp(72)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(72)));
         form.addView(text(L10n.t("0% · минимум света       100% · обычная яркость ТВ"),
                 15, muted, false));
         // Set while the controls are synced from preferences, so their listeners don't write back.
@@ -1174,10 +1174,10 @@ public class MainActivity extends Activity {
         text.addView(text(title, 19, fg, true));
         TextView sub = text(subtitle, 13, muted, false); sub.setPadding(0, dp(4), 0, 0);
         text.addView(sub);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(text("›", 26, muted, false));
         focusCard(row, action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(6); page.addView(row, params);
     }
 
@@ -1344,7 +1344,7 @@ public class MainActivity extends Activity {
                 for (String item : advice) {
                     TextView tip = text(item, 18, fg, false); tip.setPadding(dp(18), dp(16), dp(18), dp(16));
                     tip.setBackground(shape(cardColor, 20));
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.bottomMargin = dp(8); layout.addView(tip, params);
                 }
                 layout.addView(text(ui("General wellbeing guidance · CDC · based on received Health data",
@@ -1362,7 +1362,7 @@ public class MainActivity extends Activity {
                 org.json.JSONObject point = latestPoint(metric);
                 if (point != null) card.addView(text(point.optString("date")
                         + (point.optString("source").isEmpty() ? "" : " · " + point.optString("source")), 12, muted, false));
-                LinearLayout.LayoutParams metricParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams metricParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 metricParams.bottomMargin = dp(8); layout.addView(card, metricParams);
             }
         }

@@ -23,10 +23,10 @@ public final class RecoveryPanel extends LinearLayout {
         ImageView heart=new ImageView(context);heart.setImageDrawable(GlassStyle.app("Health"));
         head.addView(heart,new LayoutParams(dp(28),dp(28)));
         TextView title=text(ru?"ЗДОРОВЬЕ И ВОССТАНОВЛЕНИЕ":"HEALTH & RECOVERY",10,muted);title.setPadding(dp(10),0,0,0);
-        head.addView(title,new LayoutParams(0,-2,1));head.addView(text("›",23,muted));addView(head);
+        head.addView(title,new LayoutParams(0,LayoutParams.WRAP_CONTENT,1));head.addView(text("›",23,muted));addView(head);
         LinearLayout grid=new LinearLayout(context);String[] labels=ru?new String[]{"СОН","ШАГИ","ПУЛЬС ПОКОЯ"}:new String[]{"SLEEP","STEPS","RESTING HR"};
         for(int i=0;i<3;i++){LinearLayout cell=new LinearLayout(context);cell.setOrientation(VERTICAL);cell.setPadding(0,dp(10),dp(5),dp(5));
-            cell.addView(text(labels[i],9,muted));values[i]=text("—",19,fg);cell.addView(values[i]);grid.addView(cell,new LayoutParams(0,-2,1));}
+            cell.addView(text(labels[i],9,muted));values[i]=text("—",19,fg);cell.addView(values[i]);grid.addView(cell,new LayoutParams(0,LayoutParams.WRAP_CONTENT,1));}
         addView(grid);tip=text("",11,muted);tip.setMaxLines(2);tip.setEllipsize(TextUtils.TruncateAt.END);tip.setPadding(0,dp(6),0,0);addView(tip);
         setFocusable(true);setClickable(true);setOnFocusChangeListener((v,has)->setBackground(GlassStyle.card(dp(22),has)));}
     int dp(float v){return Math.round(v*scale*getResources().getDisplayMetrics().density);} TextView text(String t,int sp,int c){TextView v=new TextView(getContext());v.setText(t);v.setTextSize(sp*scale);v.setTextColor(c);return v;}

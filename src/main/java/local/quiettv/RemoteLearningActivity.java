@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public final class RemoteLearningActivity extends Activity{
     private int index;private TextView status;private JSONObject profile=new JSONObject();private String lastIdentity="";private final android.os.Handler handler=new android.os.Handler();private final BroadcastReceiver events=new BroadcastReceiver(){@Override public void onReceive(Context context,Intent intent){show(intent.getIntExtra("code",0),intent.getIntExtra("scan",0),intent.getStringExtra("device"));}};
     @Override public void onCreate(Bundle saved){super.onCreate(saved);getSharedPreferences("quiet",MODE_PRIVATE).edit().putLong("learn_until",System.currentTimeMillis()+600000L).apply();if(android.os.Build.VERSION.SDK_INT>=33)registerReceiver(events,new IntentFilter(EVENT),RECEIVER_NOT_EXPORTED);else registerReceiver(events,new IntentFilter(EVENT));
         LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setPadding(48,32,48,32);root.setBackgroundColor(0xff080f18);TextView title=new TextView(this);title.setText("Remote Control · Learn & Test");title.setTextColor(Color.WHITE);title.setTextSize(28);root.addView(title);
-        status=new TextView(this);status.setTextColor(0xffdce3ed);status.setTextSize(22);root.addView(status,new LinearLayout.LayoutParams(-1,0,1));
+        status=new TextView(this);status.setTextColor(0xffdce3ed);status.setTextSize(22);root.addView(status,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         String[]labels={"Next / Skip","Map last extra button","Export profile","Import profile","Reset mappings","Done"};for(final String label:labels){Button button=new Button(this);TvUi.button(button);button.setText(label);root.addView(button);button.setOnClickListener(view->{
         switch(label){case"Next / Skip":index=(index+1)%steps.length;break;case"Map last extra button":map();return;case"Export profile":document(true);return;case"Import profile":document(false);return;case"Reset mappings":getSharedPreferences("quiet",MODE_PRIVATE).edit().remove("remote_mappings").remove("remote_profile").apply();profile=new JSONObject();break;default:finish();return;}prompt();});}
         setContentView(root);try{profile=new JSONObject(getSharedPreferences("quiet",MODE_PRIVATE).getString("remote_profile","{}"));}catch(Exception ignored){}prompt();

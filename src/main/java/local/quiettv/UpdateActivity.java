@@ -66,11 +66,11 @@ public final class UpdateActivity extends Activity {
     String ver = ""; try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception ignored) {}
     TextView current = text("Version " + ver + " · Installed", 14, 0xffaab4be); current.setPadding(0, dp(8), 0, dp(23)); card.addView(current);
     status = text("Ready to check for updates.", 20, 0xffedf1f5); status.setMaxLines(4); card.addView(status);
-    progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); progress.setVisibility(View.GONE); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, dp(4)); pp.topMargin = dp(17); card.addView(progress, pp);
+    progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); progress.setVisibility(View.GONE); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(4)); pp.topMargin = dp(17); card.addView(progress, pp);
     TextView note = text("Signed releases only. Android asks before installing.\nYour apps, preferences and viewing history stay in place.", 13, 0xffaab4be); note.setLineSpacing(dp(4), 1f); note.setPadding(0, dp(18), 0, 0); card.addView(note);
 
-    action = row("Check for Updates", "Check this TV and download the latest release", this::begin); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2); ap.topMargin = dp(18); sheet.addView(action, ap);
-    TextView home = row("Back to Home", "Return to your apps", () -> { startActivity(new Intent(this, MainActivity.class)); finish(); }); LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2); hp.topMargin = dp(10); sheet.addView(home, hp);
+    action = row("Check for Updates", "Check this TV and download the latest release", this::begin); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); ap.topMargin = dp(18); sheet.addView(action, ap);
+    TextView home = row("Back to Home", "Return to your apps", () -> { startActivity(new Intent(this, MainActivity.class)); finish(); }); LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); hp.topMargin = dp(10); sheet.addView(home, hp);
     setContentView(root); action.requestFocus();
     if (Intent.ACTION_VIEW.equals(getIntent().getAction())) new Handler().post(this::begin);
   }

@@ -90,7 +90,7 @@ public final class WeatherPanel extends LinearLayout {
     private void rule() {
         View line = new View(getContext());
         line.setBackgroundColor(0x394f555b);
-        LayoutParams params = new LayoutParams(-1, dp(1));
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, dp(1));
         params.topMargin = dp(8);
         params.bottomMargin = dp(8);
         addView(line, params);
@@ -120,7 +120,7 @@ public final class WeatherPanel extends LinearLayout {
             TextView eyebrow = label(SunTimes.city.toUpperCase(L10n.locale()) + " / "
                     + L10n.t("ПОГОДА"), 11, accent, true);
             eyebrow.setLetterSpacing(0.1f);
-            top.addView(eyebrow, new LayoutParams(0, -2, 1));
+            top.addView(eyebrow, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             String updated = L10n.t(offline ? "Нет связи · " : stale ? "Сохранено · " : "Обновлено ")
                     + observed.format(DateTimeFormatter.ofPattern(stale || offline ? "d MMM HH:mm" : "HH:mm",
                     L10n.locale()));
@@ -145,7 +145,7 @@ public final class WeatherPanel extends LinearLayout {
             TextView range2 = label(range, 13, muted, false);
             range2.setPadding(0, dp(6), 0, 0);
             summary.addView(range2);
-            main.addView(summary, new LayoutParams(0, -2, 1));
+            main.addView(summary, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             main.addView(new WeatherIcon(getContext(), current.getInt("weather_code"),
                     current.optInt("is_day", 1) == 1, accent), new LayoutParams(dp(79), dp(65)));
             addView(main);
@@ -185,7 +185,7 @@ public final class WeatherPanel extends LinearLayout {
             }
             if (temps.size() > 1) {
                 addView(new ForecastCurve(getContext(), temps, accent),
-                        new LayoutParams(-1, dp(36)));
+                        new LayoutParams(LayoutParams.MATCH_PARENT, dp(36)));
             }
             for (int selected = 0; selected < 7; selected++) {
                 int index = start + selected * 2;
@@ -209,7 +209,7 @@ public final class WeatherPanel extends LinearLayout {
                         + L10n.t("% осадки"), 9, muted, false);
                 prob.setGravity(Gravity.CENTER);
                 cell.addView(prob);
-                hours.addView(cell, new LayoutParams(0, -2, 1));
+                hours.addView(cell, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             }
             addView(hours);
 
@@ -228,7 +228,7 @@ public final class WeatherPanel extends LinearLayout {
                 temp.setPadding(0, dp(4), 0, 0);
                 cell.addView(temp);
                 String dayCondition = condition(daily.getJSONArray("weather_code").getInt(day));
-                daysRow.addView(cell, new LayoutParams(0, -2, 1));
+                daysRow.addView(cell, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                 dayDescription.append(name).append(": ").append(dayCondition)
                         .append(L10n.t(", от ")).append(degree(daily.getJSONArray("temperature_2m_min").getDouble(day)))
                         .append(L10n.t(" до ")).append(degree(daily.getJSONArray("temperature_2m_max").getDouble(day)))
@@ -276,7 +276,7 @@ public final class WeatherPanel extends LinearLayout {
         TextView number = label(value, 14, fg, true);
         number.setPadding(0, dp(5), 0, 0);
         cell.addView(number);
-        row.addView(cell, new LayoutParams(0, -2, 1));
+        row.addView(cell, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
 
     private static String direction(double degrees) {
