@@ -244,8 +244,8 @@ public final class DiagnosticsActivity extends Activity {
         rows.addView(row, p);
     }
 
-    private String v(String k) {
-        String s = data.optString(k, "");
+    private String value(String key) {
+        String s = data.optString(key, "");
         return s.isEmpty()
                 || s.equals("null")
                 || s.startsWith("unavailable")
@@ -283,37 +283,37 @@ public final class DiagnosticsActivity extends Activity {
     private void render() throws JSONException {
         rows.removeAllViews();
         section(tr("Device", "Устройство"));
-        row(tr("Manufacturer", "Производитель"), v("manufacturer"));
-        row(tr("Model", "Модель"), v("model"));
-        row(tr("Device name", "Имя устройства"), v("device"));
-        row(tr("Board", "Плата"), v("board"));
+        row(tr("Manufacturer", "Производитель"), value("manufacturer"));
+        row(tr("Model", "Модель"), value("model"));
+        row(tr("Device name", "Имя устройства"), value("device"));
+        row(tr("Board", "Плата"), value("board"));
 
         section(tr("Software", "Программное обеспечение"));
-        row("Android", v("android") + " · API " + v("api"));
-        row(tr("Security update", "Обновление безопасности"), v("securityPatch"));
-        row(tr("Build", "Сборка"), v("build"));
-        row(tr("Kernel", "Ядро"), v("kernel"));
+        row("Android", value("android") + " · API " + value("api"));
+        row(tr("Security update", "Обновление безопасности"), value("securityPatch"));
+        row(tr("Build", "Сборка"), value("build"));
+        row(tr("Kernel", "Ядро"), value("kernel"));
         row(tr("Uptime", "Время работы"), String.format(Locale.ROOT, "%dh %02dm", data.optLong("uptimeSeconds") / 3600, (data.optLong("uptimeSeconds") / 60) % 60));
         row(tr("System access", "Системные права"), data.optBoolean("systemPrivileges") ? tr("System application", "Системное приложение") : tr("Standard application", "Обычное приложение"));
 
         section(tr("Processor & Graphics", "Процессор и графика"));
-        String hw = v("hardware");
+        String processor = value("hardware");
         String cpu = data.optString("cpuInfo");
         for (String line : cpu.split("\n")) {
             if (line.matches("(?i)^(hardware|model name)\\s*:.*")) {
-                hw = line.substring(line.indexOf(':') + 1).trim();
+                processor = line.substring(line.indexOf(':') + 1).trim();
                 break;
             }
         }
-        row(tr("Processor", "Процессор"), hw);
-        row(tr("CPU cores", "Ядра CPU"), v("cpuCores"));
+        row(tr("Processor", "Процессор"), processor);
+        row(tr("CPU cores", "Ядра CPU"), value("cpuCores"));
         JSONArray abis = data.optJSONArray("abis");
         row(tr("Architecture", "Архитектура"), abis == null ? tr("Not available", "Недоступно") : abis.join(" · ").replace("\"", ""));
         row(tr("Maximum frequency", "Максимальная частота"), freq("cpuMaxKHz"));
         row(tr("Current frequency", "Текущая частота"), freq("cpuCurrentKHz"));
-        row(tr("Graphics processor", "Графический процессор"), v("gpuRenderer"));
-        row(tr("GPU vendor", "Производитель GPU"), v("gpuVendor"));
-        row("OpenGL ES", v("gpuGLVersion"));
+        row(tr("Graphics processor", "Графический процессор"), value("gpuRenderer"));
+        row(tr("GPU vendor", "Производитель GPU"), value("gpuVendor"));
+        row("OpenGL ES", value("gpuGLVersion"));
 
         section(tr("Memory & Storage", "Память и хранилище"));
         row(tr("Memory capacity", "Оперативная память"), bytes(data.optLong("ramTotalBytes")));
@@ -324,7 +324,7 @@ public final class DiagnosticsActivity extends Activity {
         row(tr("Storage available", "Свободное место"), bytes(data.optLong("storageFreeBytes")));
 
         section(tr("Display", "Экран"));
-        row(tr("Resolution", "Разрешение"), v("displayWidth") + " × " + v("displayHeight"));
+        row(tr("Resolution", "Разрешение"), value("displayWidth") + " × " + value("displayHeight"));
         row(tr("Refresh rate", "Частота обновления"), String.format(Locale.ROOT, "%.2f Hz", data.optDouble("refreshHz")));
         JSONArray hdr = data.optJSONArray("hdrTypes");
         ArrayList<String> h = new ArrayList<>();
@@ -337,7 +337,7 @@ public final class DiagnosticsActivity extends Activity {
         row("HDR", h.isEmpty() ? tr("Not reported", "Не сообщается") : String.join(" · ", h));
 
         section(tr("Connectivity & Audio", "Подключения и звук"));
-        row(tr("Network", "Сеть"), v("network"));
+        row(tr("Network", "Сеть"), value("network"));
         JSONArray outputs = data.optJSONArray("audioOutputs");
         if (outputs != null) for (int i = 0; i < outputs.length(); i++) {
             JSONObject o = outputs.optJSONObject(i);
@@ -351,16 +351,16 @@ public final class DiagnosticsActivity extends Activity {
         JSONArray decoders = data.optJSONArray("videoDecoders");
         String[][] codecs = {{"H.264 / AVC", "video/avc"}, {"H.265 / HEVC", "video/hevc"}, {"VP9", "video/x-vnd.on2.vp9"}, {"AV1", "video/av01"}};
         for (String[] c : codecs) {
-            boolean seen = false, hw2 = false, sw = false;
+            boolean seen = false, hardware = false, software = false;
             if (decoders != null) for (int i = 0; i < decoders.length(); i++) {
                 JSONObject d = decoders.optJSONObject(i);
                 if (d != null && c[1].equals(d.optString("type"))) {
                     seen = true;
-                    if (d.optBoolean("hardwareAccelerated")) hw2 = true;
-                    else if (d.optBoolean("softwareOnly")) sw = true;
+                    if (d.optBoolean("hardwareAccelerated")) hardware = true;
+                    else if (d.optBoolean("softwareOnly")) software = true;
                 }
             }
-            row(c[0], !seen ? tr("Not reported", "Не сообщается") : hw2 ? tr("Hardware decoding", "Аппаратное декодирование") : sw ? tr("Software decoding", "Программное декодирование") : tr("Decoder available", "Декодер доступен"));
+            row(c[0], !seen ? tr("Not reported", "Не сообщается") : hardware ? tr("Hardware decoding", "Аппаратное декодирование") : software ? tr("Software decoding", "Программное декодирование") : tr("Decoder available", "Декодер доступен"));
         }
         section(tr("App Versions", "Версии приложений"));
         JSONArray apps = data.optJSONArray("apps");
@@ -483,8 +483,8 @@ public final class DiagnosticsActivity extends Activity {
             // A throwaway 1x1 pbuffer GLES2 context is made current only to read the GPU strings.
             try {
                 EGLDisplay dpy = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-                int[] major = new int[2];
-                if (EGL14.eglInitialize(dpy, major, 0, major, 1)) {
+                int[] version = new int[2];
+                if (EGL14.eglInitialize(dpy, version, 0, version, 1)) {
                     EGLConfig[] configs = new EGLConfig[1]; int[] count = new int[1];
                     int[] cfg = {EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
                     EGL14.eglChooseConfig(dpy, cfg, 0, configs, 0, 1, count, 0);
@@ -528,8 +528,8 @@ public final class DiagnosticsActivity extends Activity {
             try { PackageInfo web = WebView.getCurrentWebViewPackage(); if (web != null) apps.put(new JSONObject().put("name", "Android System WebView").put("version", web.versionName)); } catch (Exception ignored) {}
             r.put("apps", apps);
             Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-            ResolveInfo hr = c.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
-            r.put("defaultHome", hr == null ? "unavailable" : hr.activityInfo.packageName + "/" + hr.activityInfo.name).put("hdmiCEC", "OEM-restricted; use native TV settings");
+            ResolveInfo homeApp = c.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
+            r.put("defaultHome", homeApp == null ? "unavailable" : homeApp.activityInfo.packageName + "/" + homeApp.activityInfo.name).put("hdmiCEC", "OEM-restricted; use native TV settings");
         } catch (Exception e) {
             try { r.put("partialReport", e.getClass().getSimpleName()); } catch (Exception ignored) {}
         }

@@ -66,8 +66,8 @@ public final class LocalCommands {
 			if (!(value instanceof Number) || !Double.isFinite(((Number) value).doubleValue()) ||
 					payload.has("offset") == payload.has("position"))
 				return false;
-			double ticks = ((Number) value).doubleValue();
-			if (payload.has("offset") ? ticks != -15 && ticks != 15 : ticks < 0 || ticks > 604800)
+			double seconds = ((Number) value).doubleValue();
+			if (payload.has("offset") ? seconds != -15 && seconds != 15 : seconds < 0 || seconds > 604800)
 				return false;
 			String session = payload.optString("session");
 			if (session.isEmpty() || session.length() > 1500 || session.matches("(?s).*[\\p{Cntrl}].*"))

@@ -22,8 +22,8 @@ import java.time.ZoneId;
 import org.json.JSONObject;
 
 public final class LocationSetup {
-    public static synchronized void refreshInternet(Context application) {
-        SharedPreferences preferences = application.getSharedPreferences("quiet", Context.MODE_PRIVATE);
+    public static synchronized void refreshInternet(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("quiet", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis(), checked = preferences.getLong("location_ip_checked", 0L);
         if (preferences.getBoolean("location_manual", false) || now >= checked && now - checked < 86_400_000L) return;
         try {
@@ -41,7 +41,7 @@ public final class LocationSetup {
                 edit.remove("weather_payload").remove("weather_updated_at"); // Coordinates changed: drop cached weather.
             edit.putString("location_latitude", String.valueOf(latitude)).putString("location_longitude", String.valueOf(longitude))
                     .putString("location_city", city).putString("location_timezone", zone).apply();
-            SunTimes.configure(application);
+            SunTimes.configure(context);
         } catch (Exception e) {
             // A failed lookup is retried after one hour instead of a full day.
             preferences.edit().putLong("location_ip_checked", now - 82_800_000L).apply();
@@ -71,7 +71,7 @@ public final class LocationSetup {
                     HttpURLConnection connection = (HttpURLConnection) new URL("https://ipwho.is/?fields=success,city,latitude,longitude,timezone.id").openConnection();
                     connection.setConnectTimeout(10_000); connection.setReadTimeout(10_000); connection.setInstanceFollowRedirects(false); String body;
                     try { if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException(); try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                        byte[] ba = new byte[1024]; for (int n; (n = in.read(ba)) != -1;) { if (out.size() + n > 16_384) throw new IOException(); out.write(ba, 0, n); }
+                        byte[] buffer = new byte[1024]; for (int n; (n = in.read(buffer)) != -1;) { if (out.size() + n > 16_384) throw new IOException(); out.write(buffer, 0, n); }
                         body = out.toString("UTF-8"); } } finally { connection.disconnect(); }
                     JSONObject result = new JSONObject(body);
                     if (!result.optBoolean("success")) throw new IOException();

@@ -300,9 +300,9 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams modeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); modeParams.leftMargin = dp(20);
         header.addView(badge, modeParams);
         TextView settings = button("⚙", this::settingsDialog); settings.setContentDescription(L10n.t("Настроить"));
-        LinearLayout.LayoutParams helpParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); helpParams.leftMargin = dp(10);
-        header.addView(settings, helpParams);
-        header.addView(button("⇄", this::recentApps), helpParams);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); buttonParams.leftMargin = dp(10);
+        header.addView(settings, buttonParams);
+        header.addView(button("⇄", this::recentApps), buttonParams);
         page.addView(header);
 
         LinearLayout hero = vertical(); hero.setGravity(Gravity.START);

@@ -142,9 +142,9 @@ public final class WeatherPanel extends LinearLayout {
                     : L10n.t("В сохранённом прогнозе"))
                     + "  ↑ " + degree(daily.getJSONArray("temperature_2m_max").getDouble(0))
                     + "   ↓ " + degree(daily.getJSONArray("temperature_2m_min").getDouble(0));
-            TextView range2 = label(range, 13, muted, false);
-            range2.setPadding(0, dp(6), 0, 0);
-            summary.addView(range2);
+            TextView rangeLabel = label(range, 13, muted, false);
+            rangeLabel.setPadding(0, dp(6), 0, 0);
+            summary.addView(rangeLabel);
             main.addView(summary, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             main.addView(new WeatherIcon(getContext(), current.getInt("weather_code"),
                     current.optInt("is_day", 1) == 1, accent), new LayoutParams(dp(79), dp(65)));

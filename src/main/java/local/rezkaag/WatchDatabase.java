@@ -46,7 +46,7 @@ public final class WatchDatabase extends SQLiteOpenHelper {
 
   public synchronized void save(JSONObject value) throws Exception {
     String url = ResumePolicy.canonical(value.getString("url"));
-    String title = ResumePolicy.titleId(url);
+    String titleId = ResumePolicy.titleId(url);
     String profile = value.optString("profile", "default");
     if (profile.length() > 64) throw new IllegalArgumentException();
     int season = value.optInt("season"), episode = value.optInt("episode");
@@ -55,11 +55,11 @@ public final class WatchDatabase extends SQLiteOpenHelper {
     long updated = value.optLong("updated", System.currentTimeMillis());
     if (updated > System.currentTimeMillis() + 300000 || updated < 0)
       throw new IllegalArgumentException();
-    JSONObject existing = get(profile, title, season, episode);
+    JSONObject existing = get(profile, titleId, season, episode);
     if (existing != null && !ResumePolicy.newer(updated, existing.optLong("updated"))) return;
     ContentValues row = new ContentValues();
     row.put("profile", profile);
-    row.put("title_id", title);
+    row.put("title_id", titleId);
     row.put("url", url);
     row.put("title", shorten(value.optString("title", url), 500));
     row.put("artwork", safeImage(value.optString("artwork")));
@@ -79,27 +79,27 @@ public final class WatchDatabase extends SQLiteOpenHelper {
     row.put("updated", updated);
     row.put("completed", value.optBoolean("completed") ? 1 : 0);
     row.put("favorite", (value.has("favorite") ? value.optBoolean("favorite")
-        : existing == null ? favorite(profile, title)
+        : existing == null ? favorite(profile, titleId)
         : existing.optBoolean("favorite")) ? 1 : 0);
     row.put("observed", value.optBoolean("observed") ? 1 : 0);
     getWritableDatabase().insertWithOnConflict("watch", null, row, SQLiteDatabase.CONFLICT_REPLACE);
   }
 
-  private boolean favorite(String profile, String title) {
+  private boolean favorite(String profile, String titleId) {
     try (Cursor cursor = getReadableDatabase().rawQuery(
         "SELECT MAX(favorite) FROM watch WHERE profile=? AND title_id=?",
-        new String[]{profile,title})) {
+        new String[]{profile,titleId})) {
       return cursor.moveToFirst() && cursor.getInt(0) == 1;
     }
   }
 
   public synchronized void setFavorite(JSONObject key, boolean favorite) throws Exception {
     String profile = key.optString("profile", "default");
-    String title = ResumePolicy.titleId(ResumePolicy.canonical(key.getString("url")));
+    String titleId = ResumePolicy.titleId(ResumePolicy.canonical(key.getString("url")));
     ContentValues value = new ContentValues();
     value.put("favorite", favorite ? 1 : 0);
     int updated = getWritableDatabase().update("watch", value,
-        "profile=? AND title_id=?", new String[]{profile,title});
+        "profile=? AND title_id=?", new String[]{profile,titleId});
     if (updated == 0 && favorite) {
       JSONObject create = new JSONObject(key.toString());
       create.put("favorite", true);
@@ -138,10 +138,10 @@ public final class WatchDatabase extends SQLiteOpenHelper {
     } catch (Exception e) { return null; }
   }
 
-  public synchronized JSONObject get(String profile, String title, int season, int episode) {
+  public synchronized JSONObject get(String profile, String titleId, int season, int episode) {
     try (Cursor c = getReadableDatabase().query("watch", null,
         "profile=? AND title_id=? AND season=? AND episode=?",
-        new String[]{profile,title,season+"",episode+""}, null, null, null)) {
+        new String[]{profile,titleId,season+"",episode+""}, null, null, null)) {
       return c.moveToFirst() ? row(c) : null;
     } catch (Exception e) { return null; }
   }
