@@ -185,8 +185,6 @@ public final class LocalCommands {
 			.putExtra("command", "playerControls"));
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		String query = context.getSharedPreferences("quiet", Context.MODE_PRIVATE).getString("remote_query", "");
-		String cachedSite = context.getSharedPreferences("rezka", Context.MODE_MULTI_PROCESS)
-			.getString("site", "https://rezka.ag/");
 		JSONArray results = RemoteCatalogState.read(context, query);
 		return new JSONObject().put("status", "ready")
 			.put("remoteVersion", 10)

@@ -117,7 +117,6 @@ public class MainActivity extends Activity {
         GamepadInput.attach(getWindow());
         L10n.init(this);
         prefs = getSharedPreferences("quiet", MODE_PRIVATE);
-        prefs.contains("appearance_v4");
         prefs.registerOnSharedPreferenceChangeListener(lightChanged);
         applySetup(getIntent());
         if (!prefs.getBoolean("appearance_v4", false)) {
@@ -278,7 +277,6 @@ public class MainActivity extends Activity {
     }
 
     private void build() {
-        android.provider.Settings.canDrawOverlays(this);
         fg = 0xFFF1F2F4;
         muted = 0xFFB8BDC3;
         cardColor = 0xD9181B1E;

@@ -26,10 +26,9 @@ final class PosterLoader {
       };
   private volatile boolean closed;
 
-  void load(String value, final ImageView view) {
+  void load(String key, final ImageView view) {
     if (closed) return;
-    view.setTag(value);
-    final String key = value;
+    view.setTag(key);
     Bitmap cached = cache.get(key);
     if (cached != null) { view.setImageBitmap(cached); return; }
     if (!key.startsWith("https://")) return;
