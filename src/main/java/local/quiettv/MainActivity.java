@@ -123,14 +123,14 @@ public class MainActivity extends Activity {
             prefs.edit().putInt("mode", 0).putBoolean("appearance_v4", true).apply();
         }
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(musicChanged, new android.content.IntentFilter("local.quiettv.MUSIC_CHANGED"),
+            registerReceiver(musicChanged, new android.content.IntentFilter(MusicSessionService.CHANGED),
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(musicChanged, new android.content.IntentFilter("local.quiettv.MUSIC_CHANGED"));
+            registerReceiver(musicChanged, new android.content.IntentFilter(MusicSessionService.CHANGED));
         }
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(healthChanged, new android.content.IntentFilter(
-                "local.quiettv.HEALTH_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(healthChanged, new android.content.IntentFilter("local.quiettv.HEALTH_CHANGED"));
+                HealthLinkService.CHANGED), Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(healthChanged, new android.content.IntentFilter(HealthLinkService.CHANGED));
         HealthLinkService.ensureStarted(this);
         if (!prefs.getBoolean("ps3_tile_added", false)) {
             Set<String> services = homeServices();

@@ -166,7 +166,7 @@ public class RemoteService extends AccessibilityService {
 
     private void openPictureMode(int attempt) {
         boolean opened = false;
-        AccessibilityNodeInfo root = chromeRoot();
+        AccessibilityNodeInfo root = appRoot();
         if (root != null) {
             String rootPackage = root.getPackageName() == null ? "" : root.getPackageName().toString();
             if ("com.android.tv.settings".contentEquals(rootPackage)) {
@@ -293,7 +293,7 @@ public class RemoteService extends AccessibilityService {
         boolean learning = getSharedPreferences("quiet", MODE_PRIVATE).getLong("learn_until", 0) >
                 System.currentTimeMillis();
         if (learning) {
-            if (event.getAction() == KeyEvent.ACTION_UP) sendBroadcast(new Intent("local.quiettv.LEARN_KEY")
+            if (event.getAction() == KeyEvent.ACTION_UP) sendBroadcast(new Intent(RemoteLearningActivity.EVENT)
                     .setPackage(getPackageName()).putExtra("code", key).putExtra("scan", scan)
                     .putExtra("device", event.getDevice() != null ? event.getDevice().getDescriptor() : "unknown"));
             return false;
@@ -518,7 +518,7 @@ public class RemoteService extends AccessibilityService {
         return AccessibilityNodeInfo.obtain(node);
     }
 
-    private AccessibilityNodeInfo chromeRoot() {
+    private AccessibilityNodeInfo appRoot() {
         for (AccessibilityWindowInfo window : getWindows()) {
             if (window.getType() != AccessibilityWindowInfo.TYPE_APPLICATION || !window.isFocused()) continue;
             AccessibilityNodeInfo root = window.getRoot();
@@ -556,7 +556,7 @@ public class RemoteService extends AccessibilityService {
     }
 
     private void accessibleClick() {
-        AccessibilityNodeInfo root = chromeRoot();
+        AccessibilityNodeInfo root = appRoot();
         AccessibilityNodeInfo target = clickTarget(root);
         if (root != null) root.recycle();
         boolean clicked = false;
@@ -623,7 +623,7 @@ public class RemoteService extends AccessibilityService {
             pan(down ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
             return;
         }
-        AccessibilityNodeInfo root = chromeRoot();
+        AccessibilityNodeInfo root = appRoot();
         AccessibilityNodeInfo target = scrollTarget(root, down);
         if (root != null) root.recycle();
         boolean scrolled = false;
