@@ -438,7 +438,7 @@ public class RemoteService extends AccessibilityService {
     }
 
     public static boolean testPointerKey(int key, int action) {
-        if (active == null || key < KeyEvent.KEYCODE_DPAD_UP || key > KeyEvent.KEYCODE_DPAD_CENTER || action < 0 || action > 1)
+        if (active == null || key < KeyEvent.KEYCODE_DPAD_UP || key > KeyEvent.KEYCODE_DPAD_CENTER || action < KeyEvent.ACTION_DOWN || action > KeyEvent.ACTION_UP)
             return false;
         long now = SystemClock.uptimeMillis();
         return active.onKeyEvent(new KeyEvent(now, now, action, key, 0));
